@@ -69,13 +69,10 @@ public class MyCrashHandler implements UncaughtExceptionHandler {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(sd_path + File.separator + file_name);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+        try (FileOutputStream fos = new FileOutputStream(sd_path + File.separator + file_name);
+            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos))) {
 
             bw.write(log);
-
-            bw.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
