@@ -60,10 +60,9 @@ public class MyCrashHandler implements UncaughtExceptionHandler {
                 + "crash" + File.separator + mContext.getPackageName();
 
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        final java.util.Date date = new Date();
         // Milliseconds are appended so two crashes within the same second get different names,
         // e.g. 2-digit remainder 7 gives "...-05-7.log"; the value is not zero-padded.
-        String file_name = format.format(date) + '-' + System.currentTimeMillis() % 1000 +".log";
+        String file_name = format.format(new Date()) + '-' + System.currentTimeMillis() % 1000 +".log";
 
         File dir = new File(sd_path);
         if (!dir.exists()) {
